@@ -1,0 +1,61 @@
+package ch.e2e.xuml.utils;
+
+import java.io.FilterReader;
+import java.io.IOException;
+import java.io.Reader;
+import java.util.Scanner;
+import java.util.regex.MatchResult;
+
+public class LineWithSeparatorReaderImpl extends FilterReader implements LineWithSeparatorReader {
+
+	private final LineScanner scanner;
+
+	public LineWithSeparatorReaderImpl(Reader in) {
+		super(in);
+		scanner = new LineScanner(in);
+	}
+
+	@Override
+	public String readLineWithSeparator() throws IOException {
+		final String s;
+		synchronized(lock) {
+			// Guarded by the reader's lock so the scanner is not advanced by two threads at once.
+			s = scanner.hasNextLine() ? scanner.nextLine() : null;
+		}
+		return s;
+	}
+
+	private static class LineScanner {
+
+		private final Scanner scanner;
+
+		public LineScanner(Readable readable) {
+			scanner = new Scanner(readable);
+		}
+
+		public boolean hasNextLine() {
+			return scanner.hasNextLine();
+		}
+
+		public String nextLine() {
+			// Scanner drops the separator; it is taken back from the last match so the line keeps
+			// its original ending.
+			String line = scanner.nextLine();
+			String sep = lineSeparator();
+			return sep == null ? line : line + sep;
+		}
+
+		public String lineSeparator() {
+			try {
+				MatchResult match = scanner.match();
+				// Group 1 holds the separator just consumed; on a last line without one it is null
+				// and nothing is appended.
+				return match.group(1);
+			} catch (IllegalStateException ignored) {
+				return null;
+			}
+		}
+
+	}
+
+}
