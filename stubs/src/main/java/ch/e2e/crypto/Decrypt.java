@@ -1,0 +1,54 @@
+/*
+ * Stand-in for the maker's cryptography library (see CryptographyFactory).
+ */
+package ch.e2e.crypto;
+
+import java.io.BufferedInputStream;
+import java.io.DataInputStream;
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.security.GeneralSecurityException;
+import java.util.Arrays;
+
+import javax.crypto.Cipher;
+import javax.crypto.CipherInputStream;
+
+public final class Decrypt {
+
+	private final String configuration;
+
+	Decrypt(String configuration) {
+		this.configuration = configuration;
+	}
+
+	public InputStream getCipherInputStream(File file) throws IOException {
+		return getCipherInputStream(new FileInputStream(file));
+	}
+
+	/**
+	 * Input that does not start with the header is not encrypted and is handed on unchanged.
+	 */
+	public InputStream getCipherInputStream(InputStream in) throws IOException {
+		DataInputStream data = new DataInputStream(new BufferedInputStream(in));
+		byte[] header = new byte[CryptographyFactory.HEADER.length];
+		data.mark(header.length);
+		int read = 0;
+		int n;
+		while (read < header.length && (n = data.read(header, read, header.length - read)) >= 0) {
+			read += n;
+		}
+		if (!Arrays.equals(header, CryptographyFactory.HEADER)) {
+			data.reset();
+			return data;
+		}
+		byte[] iv = new byte[CryptographyFactory.IV_LENGTH];
+		data.readFully(iv);
+		try {
+			return new CipherInputStream(data, CryptographyFactory.cipher(Cipher.DECRYPT_MODE, configuration, iv));
+		} catch (GeneralSecurityException e) {
+			throw new IOException(e);
+		}
+	}
+}
