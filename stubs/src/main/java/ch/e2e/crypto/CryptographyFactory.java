@@ -4,6 +4,7 @@
  */
 package ch.e2e.crypto;
 
+import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 import java.security.GeneralSecurityException;
 import java.security.MessageDigest;
@@ -30,10 +31,14 @@ public final class CryptographyFactory {
 		return new Decrypt(configuration);
 	}
 
-	static Cipher cipher(int mode, String configuration, byte[] iv) throws GeneralSecurityException {
-		byte[] digest = MessageDigest.getInstance("SHA-256").digest(configuration.getBytes(StandardCharsets.UTF_8));
-		Cipher cipher = Cipher.getInstance("AES/CBC/PKCS5Padding");
-		cipher.init(mode, new SecretKeySpec(Arrays.copyOf(digest, 16), "AES"), new IvParameterSpec(iv));
-		return cipher;
+	static Cipher cipher(int mode, String configuration, byte[] iv) throws IOException {
+		try {
+			byte[] digest = MessageDigest.getInstance("SHA-256").digest(configuration.getBytes(StandardCharsets.UTF_8));
+			Cipher cipher = Cipher.getInstance("AES/CBC/PKCS5Padding");
+			cipher.init(mode, new SecretKeySpec(Arrays.copyOf(digest, 16), "AES"), new IvParameterSpec(iv));
+			return cipher;
+		} catch (GeneralSecurityException e) {
+			throw new IOException(e);
+		}
 	}
 }

@@ -9,7 +9,6 @@ import java.io.File;
 import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStream;
-import java.security.GeneralSecurityException;
 import java.util.Arrays;
 
 import javax.crypto.Cipher;
@@ -45,10 +44,6 @@ public final class Decrypt {
 		}
 		byte[] iv = new byte[CryptographyFactory.IV_LENGTH];
 		data.readFully(iv);
-		try {
-			return new CipherInputStream(data, CryptographyFactory.cipher(Cipher.DECRYPT_MODE, configuration, iv));
-		} catch (GeneralSecurityException e) {
-			throw new IOException(e);
-		}
+		return new CipherInputStream(data, CryptographyFactory.cipher(Cipher.DECRYPT_MODE, configuration, iv));
 	}
 }

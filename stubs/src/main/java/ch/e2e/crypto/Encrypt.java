@@ -7,7 +7,6 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.OutputStream;
-import java.security.GeneralSecurityException;
 import java.security.SecureRandom;
 
 import javax.crypto.Cipher;
@@ -34,13 +33,9 @@ public final class Encrypt {
 	public OutputStream getCipherOutputStream(OutputStream out) throws IOException {
 		byte[] iv = new byte[CryptographyFactory.IV_LENGTH];
 		RANDOM.nextBytes(iv);
-		try {
-			Cipher cipher = CryptographyFactory.cipher(Cipher.ENCRYPT_MODE, configuration, iv);
-			out.write(CryptographyFactory.HEADER);
-			out.write(iv);
-			return new CipherOutputStream(out, cipher);
-		} catch (GeneralSecurityException e) {
-			throw new IOException(e);
-		}
+		Cipher cipher = CryptographyFactory.cipher(Cipher.ENCRYPT_MODE, configuration, iv);
+		out.write(CryptographyFactory.HEADER);
+		out.write(iv);
+		return new CipherOutputStream(out, cipher);
 	}
 }
