@@ -2,6 +2,7 @@ package ch.e2e.xuml.settings;
 
 import static ch.e2e.xuml.settings.SettingsTest.NO_GLOBALS;
 import static ch.e2e.xuml.settings.SettingsTest.SUBSTITUTIONS;
+import static ch.e2e.xuml.settings.SettingsTest.labels;
 import static ch.e2e.xuml.settings.SettingsTest.repository;
 import static java.nio.charset.StandardCharsets.UTF_8;
 import static org.junit.jupiter.api.Assertions.assertEquals;
@@ -9,16 +10,13 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import ch.e2e.xuml.settings.model.SettingChange;
-import ch.e2e.xuml.settings.view.SettingRow;
 import ch.e2e.xuml.template.RepositoryTemplate;
 import ch.e2e.xuml.template.TemplateProcessor;
 
 import java.io.File;
 import java.nio.file.Files;
-import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
-import java.util.List;
 import java.util.Properties;
 import java.util.zip.ZipFile;
 
@@ -45,11 +43,7 @@ class LegacySettingsTest {
 
 		assertEquals("enum", settings.getSetting("MODE").getType());
 		assertEquals("A", settings.getSetting("MODE").getEnumValues()[0].getLabel());
-		List<String> labels = new ArrayList<>();
-		for (SettingRow row : settings.getSettingRowsForSection("Connection")) {
-			labels.add(row.getLabel());
-		}
-		assertEquals(Arrays.asList("Host", "Mode"), labels);
+		assertEquals(Arrays.asList("Host", "Mode"), labels(settings.getSettingRowsForSection("Connection")));
 		assertEquals(Collections.singletonMap("templates/db.tab", "tabfiles/db.tab"), settings.getTemplateToTarget());
 		try (ZipFile zip = new ZipFile(jar)) {
 			RepositoryTemplate template = new RepositoryTemplate(zip, "templates/db.tab", new File(dir, "db.tab"));

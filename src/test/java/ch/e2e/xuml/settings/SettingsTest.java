@@ -103,7 +103,7 @@ class SettingsTest {
 		return new Settings(stream(substitutions), SettingChangesFactory.emptyInputStream());
 	}
 
-	private static List<String> labels(Collection<SettingRow> rows) {
+	static List<String> labels(Collection<SettingRow> rows) {
 		List<String> labels = new ArrayList<>();
 		for (SettingRow row : rows) {
 			labels.add(row.getLabel());
