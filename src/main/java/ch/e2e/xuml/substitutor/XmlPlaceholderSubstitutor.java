@@ -99,7 +99,8 @@ public class XmlPlaceholderSubstitutor implements PlaceholderSubstitutor {
 	}
 
 	private void applySubstitutions(final NamedNodeMap nodes, final Map<String, String> substitutions) {
-		final int nNodes = nodes.getLength();
+		// Comments and processing instructions have no attributes, so nodes is null for them.
+		final int nNodes = nodes == null ? 0 : nodes.getLength();
 
 		for (int i = 0; i < nNodes; i++) {
 			applySubstitutionsToNodeValue(nodes.item(i), substitutions);

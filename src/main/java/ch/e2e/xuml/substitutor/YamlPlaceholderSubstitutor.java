@@ -26,8 +26,16 @@ public class YamlPlaceholderSubstitutor implements PlaceholderSubstitutor {
 		// scalars.
 		final Yaml yaml = new Yaml(new SafeConstructor());
 		
+		final Object loadedYaml = yaml.load(reader);
+		// An empty file stays empty; a top level other than a map is refused.
+		if (loadedYaml == null) {
+			return;
+		}
+		if (!(loadedYaml instanceof Map)) {
+			throw new PlaceholderSubstitutorException("The top level of a YAML file must be a map");
+		}
 		@SuppressWarnings("unchecked")
-		final Map<Object, Object> deserializedYaml = (Map<Object, Object>) yaml.load(reader);
+		final Map<Object, Object> deserializedYaml = (Map<Object, Object>) loadedYaml;
 		
 		applySubstitutions(deserializedYaml, substitutions);
 		

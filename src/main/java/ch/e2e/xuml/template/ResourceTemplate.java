@@ -70,9 +70,9 @@ public class ResourceTemplate implements Template {
 
 	@Override
 	public Reader getReader() throws TemplateProcessingException {
-		// No charset is given here, so the template is decoded with the platform default while
-		// output is written as UTF-8 unless overridden.
-		return new InputStreamReader(getInputStream());
+		// The template is decoded as UTF-8 whatever the platform default is, like the other
+		// templates.
+		return new InputStreamReader(getInputStream(), TemplateConstants.UTF_8_CHARSET);
 	}
 
 	@Override

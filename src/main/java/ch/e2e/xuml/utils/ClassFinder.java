@@ -5,6 +5,7 @@ import java.io.FileFilter;
 import java.io.FilenameFilter;
 import java.io.IOException;
 import java.net.JarURLConnection;
+import java.net.URISyntaxException;
 import java.net.URL;
 import java.util.ArrayList;
 import java.util.Collections;
@@ -93,7 +94,13 @@ public class ClassFinder {
 		String protocol = resource.getProtocol();
 		// Only file and jar URLs are scanned; any other protocol gives an empty list.
 		if (protocol.equals("file")) {
-			File classFolder = new File(resource.getFile());
+			// The URL's path is %-escaped; the URI decodes it, e.g. "%20" back to a space.
+			File classFolder;
+			try {
+				classFolder = new File(resource.toURI());
+			} catch (URISyntaxException e) {
+				classFolder = new File(resource.getFile());
+			}
 			classes = findClasses(classFolder);
 		} else if (protocol.equals("jar")) {
 			try {

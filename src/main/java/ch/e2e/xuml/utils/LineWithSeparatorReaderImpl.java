@@ -33,8 +33,13 @@ public class LineWithSeparatorReaderImpl extends FilterReader implements LineWit
 			scanner = new Scanner(readable);
 		}
 
-		public boolean hasNextLine() {
-			return scanner.hasNextLine();
+		public boolean hasNextLine() throws IOException {
+			final boolean hasNextLine = scanner.hasNextLine();
+			// Scanner keeps a read failure to itself and reports it as the end of input.
+			if (scanner.ioException() != null) {
+				throw scanner.ioException();
+			}
+			return hasNextLine;
 		}
 
 		public String nextLine() {

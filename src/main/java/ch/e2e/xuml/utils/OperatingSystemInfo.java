@@ -2,6 +2,7 @@ package ch.e2e.xuml.utils;
 
 import java.lang.management.ManagementFactory;
 import java.lang.management.OperatingSystemMXBean;
+import java.util.Locale;
 
 public class OperatingSystemInfo {
 
@@ -86,7 +87,7 @@ public class OperatingSystemInfo {
 		@Override
 		public String toString() {
 			// Gives "win32", "linux" or "unknown".
-			return name().toLowerCase();
+			return name().toLowerCase(Locale.ROOT);
 		}
 
 	}

@@ -9,11 +9,14 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import ch.e2e.crypto.CryptographyFactory;
 import ch.e2e.xuml.settings.model.SettingChange;
 import ch.e2e.xuml.template.RepositoryTemplate;
 import ch.e2e.xuml.template.TemplateProcessor;
 
 import java.io.File;
+import java.io.IOException;
+import java.io.OutputStream;
 import java.nio.file.Files;
 import java.util.Arrays;
 import java.util.Collections;
@@ -64,17 +67,23 @@ class LegacySettingsTest {
 		assertEquals("db1", Settings.createFromRepositoryWithChangedSettings(jar).getSetting("DB_HOST").getValue());
 	}
 
+	private static void encrypt(File file, String text) throws IOException {
+		try (OutputStream out = CryptographyFactory.getEncryption("e2ecrypt01").getCipherOutputStream(file)) {
+			out.write(text.getBytes(UTF_8));
+		}
+	}
+
 	@Test
 	void takesOverLegacyOverridesOfServiceHome() throws Exception {
 		repository(new File(dir, "repository.jar"), "substitutions.xml", SUBSTITUTIONS);
 		File overrides = new File(dir, "overrides.xml");
-		Files.write(overrides.toPath(), "<Overrides><X><Override variable='DB_HOST' value='legacy'/></X></Overrides>".getBytes(UTF_8));
+		encrypt(overrides, "<Overrides><X><Override variable='DB_HOST' value='legacy'/></X></Overrides>");
 
 		assertEquals("legacy", new Settings(dir, NO_GLOBALS).getSetting("DB_HOST").getValue());
 		assertTrue(new File(dir, "changedSettings.xml").exists());
 		assertFalse(overrides.exists());
 
-		Files.write(overrides.toPath(), "<Overrides><Override variable='DB_HOST' value='other'/></Overrides>".getBytes(UTF_8));
+		encrypt(overrides, "<Overrides><Override variable='DB_HOST' value='other'/></Overrides>");
 		assertEquals("legacy", new Settings(dir, NO_GLOBALS).getSetting("DB_HOST").getValue());
 	}
 }

@@ -48,6 +48,7 @@ class SettingsTest {
 			+ "<File template='templates/db.tab' target='tabfiles/db.tab'/>"
 			+ "<File template='templates/app.ini' target='conf/app.ini'/>"
 			+ "<File template='templates/app.yaml' target='conf/app.yaml'/>"
+			+ "<File template='templates/empty.yaml' target='conf/empty.yaml'/>"
 			+ "<File template='templates/start.txt' target='bin/start.txt'/>"
 			+ "<File template='wsdl/service.wsdl' target='wsdl/service.wsdl'/>"
 			+ "<Depending on='DB_HOST' as='dbHost'><Dependent template='templates/db.tab'/></Depending>"
@@ -91,9 +92,9 @@ class SettingsTest {
 
 	private File serviceHome() throws IOException {
 		repository(new File(home, "repository.jar"), "substitutions.xml", SUBSTITUTIONS,
-				"templates/db.tab", "<Config host=\"${dbHost}\">\n  <Password>${DB_PASSWORD}</Password>\n  <Debug>${DEBUG}</Debug>\n</Config>",
+				"templates/db.tab", "<Config host=\"${dbHost}\">\n  <!-- note -->\n  <Password>${DB_PASSWORD}</Password>\n  <Debug>${DEBUG}</Debug>\n</Config>",
 				"templates/app.ini", "[app]\ndata = ${DATA_DIR}\nmissing = ${UNKNOWN}\n",
-				"templates/app.yaml", "app:\n  mode: ${MODE}\n",
+				"templates/app.yaml", "app:\n  mode: ${MODE}\n", "templates/empty.yaml", "",
 				"templates/start.txt", "cd ${DATA_DIR}\r\nrun\n",
 				"wsdl/service.wsdl", "debug=${DEBUG}");
 		return home;
@@ -182,6 +183,7 @@ class SettingsTest {
 		assertTrue(ini.contains("data = /opt/svc/data"), ini);
 		assertFalse(ini.contains("missing"), ini);
 		assertEquals("app:\n  mode: a\n", read(new File(repository, "conf/app.yaml")));
+		assertEquals("", read(new File(repository, "conf/empty.yaml")));
 		assertEquals("cd /opt/svc/data\r\nrun\n", read(new File(repository, "bin/start.txt")));
 
 		File wsdl = new File(repository, "wsdl/service.wsdl");
@@ -212,12 +214,13 @@ class SettingsTest {
 	@Test
 	void buildsReloadCommandForChangedSettingsAndTabFiles() throws Exception {
 		Settings settings = fromStreams(SUBSTITUTIONS);
-		settings.applySettingChanges(Collections.singletonList(new SettingChange("DB_HOST", "db1")), NO_GLOBALS);
+		settings.applySettingChanges(Arrays.asList(new SettingChange("DB_HOST", "db1"), new SettingChange("DB_PASSWORD", "a\"&<b")), NO_GLOBALS);
 		List<Reloadable> changes = new ArrayList<Reloadable>(settings.getModifiedSettings());
 		changes.add(new TabFile("tabfiles/other.tab"));
 
 		assertEquals("<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n<Reload>\n"
 				+ "\t<Change file=\"db.tab\" property=\"dbHost\" value=\"db1\"/>\n"
+				+ "\t<Change file=\"db.tab\" property=\"DB_PASSWORD\" value=\"a&quot;&amp;&lt;b\"/>\n"
 				+ "\t<Change file=\"other.tab\"/>\n"
 				+ "</Reload>\n", Settings.reloadCommand(changes));
 	}
@@ -236,5 +239,7 @@ class SettingsTest {
 		SettingsException e = assertThrows(SettingsException.class,
 				() -> new Settings(home, NO_GLOBALS).createTabFilesFromTemplate(new Properties()));
 		assertInstanceOf(TemplateProcessingException.class, e.getCause());
+		repository(new File(home, "repository.jar"), "substitutions.xml", "<S><File template='t.yaml' target='t.yaml'/></S>", "t.yaml", "- a\n");
+		assertThrows(SettingsException.class, () -> new Settings(home, NO_GLOBALS).createTabFilesFromTemplate(new Properties()));
 	}
 }

@@ -9,6 +9,7 @@ import ch.e2e.xuml.utils.OperatingSystemInfo;
 
 import java.io.File;
 import java.io.IOException;
+import java.io.Reader;
 import java.net.URL;
 import java.net.URLClassLoader;
 import java.nio.file.Files;
@@ -81,9 +82,26 @@ class TemplateProcessorTest {
 	}
 
 	@Test
-	void missingResourceFails() throws Exception {
+	void missingOrUnreadableTemplateFails() throws Exception {
 		ClassLoader empty = resources("empty");
 		assertThrows(TemplateProcessingException.class,
 				() -> process(new ResourceTemplate("missing.txt", target(), empty), new Properties()));
+
+		FileTemplate unreadable = new FileTemplate(write("in.txt", ""), target()) {
+			@Override
+			public Reader getReader() {
+				return new Reader() {
+					@Override
+					public int read(char[] buffer, int offset, int length) throws IOException {
+						throw new IOException("read failed");
+					}
+
+					@Override
+					public void close() {
+					}
+				};
+			}
+		};
+		assertThrows(TemplateProcessingException.class, () -> process(unreadable, new Properties()));
 	}
 }

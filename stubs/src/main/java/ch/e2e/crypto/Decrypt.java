@@ -27,20 +27,19 @@ public final class Decrypt {
 	}
 
 	/**
-	 * Input that does not start with the header is not encrypted and is handed on unchanged.
+	 * Input that does not start with the header was not encrypted here and is refused, as a real
+	 * cipher could not read it either.
 	 */
 	public InputStream getCipherInputStream(InputStream in) throws IOException {
 		DataInputStream data = new DataInputStream(new BufferedInputStream(in));
 		byte[] header = new byte[CryptographyFactory.HEADER.length];
-		data.mark(header.length);
 		int read = 0;
 		int n;
 		while (read < header.length && (n = data.read(header, read, header.length - read)) >= 0) {
 			read += n;
 		}
 		if (!Arrays.equals(header, CryptographyFactory.HEADER)) {
-			data.reset();
-			return data;
+			throw new IOException("Not encrypted");
 		}
 		byte[] iv = new byte[CryptographyFactory.IV_LENGTH];
 		data.readFully(iv);

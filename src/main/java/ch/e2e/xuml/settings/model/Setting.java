@@ -11,6 +11,7 @@ import java.util.Map;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
+import org.apache.commons.lang3.StringEscapeUtils;
 import org.w3c.dom.Element;
 import org.w3c.dom.NodeList;
 
@@ -241,8 +242,8 @@ public class Setting implements Reloadable {
             // remove tabfiles directory name
             String target = dependent.getTargetName().substring(TabFile.TABFILES.length() + 1);
             String placeholder = getPlaceholderForTemplate(dependent.getTemplateName());
-            // The value goes into the attribute as is, with no XML escaping.
-            String line = "<Change file=\"" + target + "\" property=\"" + placeholder + "\" value=\"" + getValue() + "\"/>";
+            // The value is escaped for the XML attribute.
+            String line = "<Change file=\"" + target + "\" property=\"" + placeholder + "\" value=\"" + StringEscapeUtils.escapeXml10(getValue()) + "\"/>";
             lines.add(line);
         }
 

@@ -10,6 +10,7 @@ import ch.e2e.xuml.settings.utils.OverridesConverter;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -48,7 +49,7 @@ public class SettingChangesFactory {
         InputStream settingChangesStream = null;
         try {
             // When no changes file exists, a serialized empty document is parsed instead. That
-            // stub is not encrypted.
+            // stub is encrypted like the file.
             settingChangesStream  = factory.getSettingChangesStream();
             return getSettingChanges(settingChangesStream);
         }
@@ -69,8 +70,8 @@ public class SettingChangesFactory {
 
     public static Map<String, SettingChange> getSettingChanges(InputStream input) throws SettingsException {
         try {
-            // The stream is decrypted before parsing. The file path therefore gets decrypted
-            // twice: once here and once in getSettingChangesStream.
+            // The stream is decrypted before parsing, so getSettingChangesStream hands on the file
+            // as stored.
             Document changedSettingsDoc = DomUtilities.parse(getDecryptedInputStream(input), false, false, false);
             return parseChangedSettingsDocument(changedSettingsDoc);
         }
@@ -114,7 +115,7 @@ public class SettingChangesFactory {
 
     private InputStream getSettingChangesStream() throws IOException {
         if (existsChangedSettingsFile()) {
-            return getDecryptedInputStream(changedSettingsFile);
+            return new FileInputStream(changedSettingsFile);
         }
         return emptyInputStream();
     }
@@ -217,8 +218,8 @@ public class SettingChangesFactory {
     private static class EmptyInputStream extends ByteArrayInputStream {
 
         /**
-         * The serialized stub is built once and shared. Each stream starts reading from position
-         * zero.
+         * The serialized stub is built once, encrypted like a stored file, and shared. Each stream
+         * starts reading from position zero.
          */
         private static final byte[] BYTES = bytes();
 
@@ -229,10 +230,13 @@ public class SettingChangesFactory {
         private static byte[] bytes() {
             ByteArrayOutputStream out = new ByteArrayOutputStream();
             try {
-                DomUtilities.serialize(out, createDocumentStub(), false);
+                DomUtilities.serialize(CryptographyFactory.getEncryption("e2ecrypt01").getCipherOutputStream(out), createDocumentStub(), false, true);
             }
             catch (TransformerException ignored) {
                 // serializing the document stub is not expected to fail
+            }
+            catch (IOException ignored) {
+                // nor is encrypting it into memory
             }
             return out.toByteArray();
         }

@@ -4,6 +4,8 @@ import java.io.File;
 import java.io.FileReader;
 import java.io.FileWriter;
 import java.io.IOException;
+import java.nio.file.Files;
+import java.nio.file.StandardCopyOption;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
@@ -148,11 +150,8 @@ public final class GlobalVariables
 			{
 				writer.close();
 			}
-			if (propertiesFile.exists())
-			{
-				propertiesFile.delete();
-			}
-			tmpPropertiesFile.renameTo(propertiesFile);
+			// Replaces the real file in one step and throws if that fails, so it is never lost.
+			Files.move(tmpPropertiesFile.toPath(), propertiesFile.toPath(), StandardCopyOption.REPLACE_EXISTING);
 		}
 	}
 
