@@ -3,7 +3,6 @@
  */
 package ch.e2e.crypto;
 
-import java.io.BufferedInputStream;
 import java.io.DataInputStream;
 import java.io.File;
 import java.io.FileInputStream;
@@ -31,13 +30,9 @@ public final class Decrypt {
 	 * cipher could not read it either.
 	 */
 	public InputStream getCipherInputStream(InputStream in) throws IOException {
-		DataInputStream data = new DataInputStream(new BufferedInputStream(in));
+		DataInputStream data = new DataInputStream(in);
 		byte[] header = new byte[CryptographyFactory.HEADER.length];
-		int read = 0;
-		int n;
-		while (read < header.length && (n = data.read(header, read, header.length - read)) >= 0) {
-			read += n;
-		}
+		data.readFully(header);
 		if (!Arrays.equals(header, CryptographyFactory.HEADER)) {
 			throw new IOException("Not encrypted");
 		}

@@ -203,6 +203,11 @@ public class SettingChangesFactory {
         return encrypt.getCipherOutputStream(file);
     }
 
+    private static OutputStream getEncryptedOutputStream(OutputStream stream) throws IOException {
+        Encrypt encrypt = CryptographyFactory.getEncryption("e2ecrypt01");
+        return encrypt.getCipherOutputStream(stream);
+    }
+
     private static Document createDocumentStub() {
         // The root element is "overrides" with version "2.0". The reader looks only for "default"
         // children and ignores the root name.
@@ -230,7 +235,7 @@ public class SettingChangesFactory {
         private static byte[] bytes() {
             ByteArrayOutputStream out = new ByteArrayOutputStream();
             try {
-                DomUtilities.serialize(CryptographyFactory.getEncryption("e2ecrypt01").getCipherOutputStream(out), createDocumentStub(), false, true);
+                DomUtilities.serialize(getEncryptedOutputStream(out), createDocumentStub(), false, true);
             }
             catch (TransformerException ignored) {
                 // serializing the document stub is not expected to fail
