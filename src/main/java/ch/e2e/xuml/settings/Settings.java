@@ -346,8 +346,7 @@ public class Settings {
 			String targetName = templateToTarget.getValue();
 			File targetFile = new File(targetDir, targetName);
 			RepositoryTemplate template = new RepositoryTemplate(zipFile, templateName, targetFile);
-			TemplateProcessor processor;
-			processor = new TemplateProcessor(template, settings, bridgeProperties);
+			TemplateProcessor processor = new TemplateProcessor(template, settings, bridgeProperties);
 			processor.processAndWrite();
 		} finally {
 			if (zipFile != null) {
@@ -585,8 +584,7 @@ public class Settings {
 				// memory, when substitutions.xml is absent.
 				ZipEntry entry = repository.getEntry(FILE_SUBSTITUTIONS);
 				if (entry != null) {
-					InputStream in = repository.getInputStream(entry);
-					return in;
+					return repository.getInputStream(entry);
 				}
 				entry = repository.getEntry(FILE_OVERRIDE);
 				if (entry == null) {
@@ -618,8 +616,7 @@ public class Settings {
 			try {
 				ZipEntry entry = repository.getEntry(FILE_CHANGED_SETTINGS);
 				if (entry != null) {
-					InputStream in = repository.getInputStream(entry);
-					return in;
+					return repository.getInputStream(entry);
 				}
 				return SettingChangesFactory.emptyInputStream();
 			} catch (IOException e) {
