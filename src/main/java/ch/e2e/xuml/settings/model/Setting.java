@@ -65,10 +65,8 @@ public class Setting implements Reloadable {
     private EnumValue[] enumValues(NodeList valueElements) {
         int nValues = valueElements.getLength();
         EnumValue[] enumValues = new EnumValue[nValues];
-        if (nValues > 0) {
-            for (int i=0; i<nValues; i++) {
-                enumValues[i] = new EnumValue((Element)valueElements.item(i));
-            }
+        for (int i=0; i<nValues; i++) {
+            enumValues[i] = new EnumValue((Element)valueElements.item(i));
         }
         return enumValues;
     }
