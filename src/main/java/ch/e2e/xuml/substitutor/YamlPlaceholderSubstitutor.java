@@ -50,15 +50,14 @@ public class YamlPlaceholderSubstitutor implements PlaceholderSubstitutor {
 		}
 	}
 	
-	@SuppressWarnings("unchecked")
 	private void applySubstitutions(final Map<Object, Object> yamlAsMap, final Map<String, String> substitutions) {
-		for (final Object mapObject : yamlAsMap.entrySet()) {
-			applySubstitutions((Map.Entry)mapObject, substitutions);
+		for (final Map.Entry<Object, Object> mapEntry : yamlAsMap.entrySet()) {
+			applySubstitutions(mapEntry, substitutions);
 		}
 	}
 	
 	@SuppressWarnings("unchecked")
-	private void applySubstitutions(final Map.Entry mapEntry, final Map<String, String> substitutions) {
+	private void applySubstitutions(final Map.Entry<Object, Object> mapEntry, final Map<String, String> substitutions) {
 		final Object value = mapEntry.getValue();
 		
 		// Only nested maps and string values are handled, so strings inside lists are never
@@ -70,8 +69,7 @@ public class YamlPlaceholderSubstitutor implements PlaceholderSubstitutor {
 		}
 	}
 	
-	@SuppressWarnings("unchecked")
-	private void applySubstitutions(final String value, final Map.Entry mapEntry, final Map<String, String> substitutions) {
+	private void applySubstitutions(final String value, final Map.Entry<Object, Object> mapEntry, final Map<String, String> substitutions) {
 		final String replacedValue = StringTools.replaceProperties(value, substitutions);
 		
 		// The entry is only written back when replacement changed the value.
