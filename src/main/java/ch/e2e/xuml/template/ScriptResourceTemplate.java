@@ -39,10 +39,10 @@ public class ScriptResourceTemplate extends ResourceTemplate {
 		final Reader reader = super.getReader();
 		// Off Windows, line separators are normalised to Unix so scripts do not carry carriage
 		// returns.
-		return isConvertToUnixFileSeparator() ? new ConvertToUnixLineSeparatorLineReader(reader) : reader;
+		return isConvertToUnixLineSeparator() ? new ConvertToUnixLineSeparatorLineReader(reader) : reader;
 	}
 
-	private boolean isConvertToUnixFileSeparator() {
+	private boolean isConvertToUnixLineSeparator() {
 		return !WINDOWS_OS;
 	}
 
